@@ -135,7 +135,7 @@ public final class PictureInPictureManager {
         webView.post(() -> evaluateWebEvent(webView, eventName));
     }
 
-    private static final void evaluateWebEvent(android.webkit.WebView webView, String eventName) {
+    static final void evaluateWebEvent(android.webkit.WebView webView, String eventName) {
         // eventName goes verbatim inside single quotes, so it must not contain a quote; callers
         // here pass fixed names.
         webView.evaluateJavascript(

@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.PendingIntent;
 import android.app.PictureInPictureParams;
 import android.app.RemoteAction;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -76,7 +77,7 @@ public abstract class PlatformApi {
         return new RemoteAction(icon, title, description, intent);
     }
 
-    public static void registerReceiverExported(Activity activity, PictureInPictureManager$registerReceiver$r$1 receiver, IntentFilter filter) {
+    public static void registerReceiverExported(Activity activity, BroadcastReceiver receiver, IntentFilter filter) {
         // Registered with RECEIVER_NOT_EXPORTED, so broadcasts from other apps do not reach it.
         activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }

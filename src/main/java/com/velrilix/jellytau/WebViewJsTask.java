@@ -27,7 +27,7 @@ public final class WebViewJsTask implements Runnable {
         WebView webView = this.webView;
         switch (action) {
             case 0:
-                PictureInPictureManager.evaluateInWebView(webView, js);
+                PictureInPictureManager.evaluateWebEvent(webView, js);
                 return;
             case 1:
                 P1.g_2.e("$view", webView);

@@ -296,7 +296,7 @@ internal class JellyTauPlayer(val appContext: Context) {
                     nativeOnStateChanged(state, currentMediaId)
                     // Keep screen on during video playback, allow sleep when paused
                     val isVideo = currentMediaType == MediaType.VIDEO
-                    com.velrilix.jellytau.ScreenWakeManager
+                    com.velrilix.jellytau.ScreenWakeManager.INSTANCE
                         .updateWakeState(isPlaying, isVideo)
                     if (isPlaying) {
                         startPositionUpdates()
@@ -567,7 +567,7 @@ internal class JellyTauPlayer(val appContext: Context) {
 
     private fun clearVideoSurface() {
         // Allow the screen to sleep again
-        com.velrilix.jellytau.ScreenWakeManager
+        com.velrilix.jellytau.ScreenWakeManager.INSTANCE
             .updateWakeState(false, false)
 
         // Only clear if we actually have a surface to clear
@@ -576,7 +576,7 @@ internal class JellyTauPlayer(val appContext: Context) {
             exoPlayer.clearVideoSurface()
 
             // Detach from overlay container
-            VideoOverlayManager.detachVideoSurface()
+            VideoOverlayManager.INSTANCE.detachVideoSurface()
 
             videoView = null
             subtitleView = null
@@ -832,6 +832,7 @@ internal class JellyTauPlayer(val appContext: Context) {
         mainHandler.post {
             currentMediaId = mediaId
             endedNotified = false // Reset for new media
+            streamRetry.onLoad(false)
             val mediaItem = MediaItem.fromUri(url)
             if (startSeconds > 0) {
                 // For example, 12.5 s starts at 12500 ms. Zero or a negative start uses the item's
@@ -1079,7 +1080,7 @@ internal class JellyTauPlayer(val appContext: Context) {
         mainHandler.post {
             stopPositionUpdates()
             // Allow screen to sleep when player is released
-            com.velrilix.jellytau.ScreenWakeManager
+            com.velrilix.jellytau.ScreenWakeManager.INSTANCE
                 .updateWakeState(false, false)
             // Cancelling the scope stops the position loop and any artwork load. This object
             // cannot launch coroutines again, so a fresh instance has to come from initialize.
@@ -1377,7 +1378,7 @@ internal class JellyTauPlayer(val appContext: Context) {
         // Attaching is skipped for audio or when no view exists. Both conditions are read at the
         // time the posted attach runs.
         if (videoView != null && currentMediaType == MediaType.VIDEO) {
-            VideoOverlayManager.attachVideoSurface(activity)
+            VideoOverlayManager.INSTANCE.attachVideoSurface(activity)
             Log.d(TAG, "Surface attached to Activity")
         }
     }

@@ -1,0 +1,11 @@
+package com.velrilix.jellytau;
+
+import android.webkit.JavascriptInterface;
+
+/** The object that the page calls for the current insets. */
+final class WindowInsetsBridge$jsInterface$1 {
+    @JavascriptInterface
+    public final String getInsets() {
+        return WindowInsetsBridge.INSTANCE.currentJson();
+    }
+}
