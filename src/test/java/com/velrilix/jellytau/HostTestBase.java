@@ -1,9 +1,11 @@
 package com.velrilix.jellytau;
 
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.velrilix.jellytau.player.JellyTauPlayer;
+import com.velrilix.jellytau.security.SecureStorage;
+
+import app.tauri.plugin.PluginManager;
 
 import host.AndroidKeyStoreProvider;
 
@@ -17,6 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -33,7 +36,12 @@ public abstract class HostTestBase {
     protected MainActivity activity;
 
     @Before
-    public void startApp() {
+    public void startApp() throws ReflectiveOperationException {
+        // Each test is a new process: no activity registered, no storage opened yet.
+        PluginManager.b = null;
+        Field storage = SecureStorage.class.getDeclaredField("instance");
+        storage.setAccessible(true);
+        storage.set(null, null);
         ShadowLog.clear();
         AndroidKeyStoreProvider.install();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
