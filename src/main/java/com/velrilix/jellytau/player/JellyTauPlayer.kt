@@ -199,7 +199,7 @@ internal class JellyTauPlayer(val appContext: Context) {
                     loadErrorInfo: LoadErrorHandlingPolicy.LoadErrorInfo,
                 ): Long {
                     // playerMayRetry is consulted on every load error. streamRetry.onLoad is
-                    // called for each loadWithMetadata before the new item is prepared, so it
+                    // called for each load and loadWithMetadata before the new item is prepared, so it
                     // reflects the current stream.
                     if (!streamRetry.playerMayRetry) {
                         android.util.Log.w(
