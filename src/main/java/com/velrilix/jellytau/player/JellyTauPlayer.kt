@@ -199,8 +199,8 @@ internal class JellyTauPlayer(val appContext: Context) {
                     loadErrorInfo: LoadErrorHandlingPolicy.LoadErrorInfo,
                 ): Long {
                     // playerMayRetry is consulted on every load error. streamRetry.onLoad is
-                    // called for each load and loadWithMetadata before the new item is prepared, so it
-                    // reflects the current stream.
+                    // called for each load and loadWithMetadata before the new item is prepared,
+                    // so it reflects the current stream.
                     if (!streamRetry.playerMayRetry) {
                         android.util.Log.w(
                             TAG,
