@@ -222,8 +222,10 @@ public final class PictureInPictureManager {
                     } else {
                         player.play();
                     }
-                    // Rebuilds the action so the icon flips to match the new play state.
-                    PictureInPictureManager.INSTANCE.updatePipActions(activity);
+                    // Rebuilds the action so the icon flips to match the new play state. Posted, so
+                    // that it runs after the player's own posted play or pause.
+                    activity.getWindow().getDecorView().post(
+                            () -> PictureInPictureManager.INSTANCE.updatePipActions(activity));
                 }
             }
         };

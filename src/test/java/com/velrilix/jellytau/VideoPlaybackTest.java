@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.media3.common.C;
-import androidx.media3.common.Player;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -54,10 +53,8 @@ public class VideoPlaybackTest extends HostTestBase {
         return "{\"url\":\"" + f.toURI() + "\",\"language\":\"" + text + "\"}";
     }
 
-    /** The host plays a file in no time, so the item repeats to stay playing. */
     private static void load(String type, String subs) throws IOException {
-        exo().setRepeatMode(Player.REPEAT_MODE_ONE);
-        player().loadWithMetadata(wav(1000), "id1", "Title", "Artist", "Album", null, 1000L, type, subs, false);
+        player().loadWithMetadata(wav(10000), "id1", "Title", "Artist", "Album", null, 10000L, type, subs, false);
         idle();
     }
 
