@@ -48,16 +48,19 @@ public abstract class WryActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode >= 0 && requestCode < resultCallbacks.size()) {
-            resultCallbacks.get(requestCode).a(data);
-        }
+        deliverResult(requestCode, data);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        deliverResult(requestCode, Arrays.toString(grantResults));
+    }
+
+    /** Hands a result to the callback registered under requestCode, if k registered one. */
+    private void deliverResult(int requestCode, Object result) {
         if (requestCode >= 0 && requestCode < resultCallbacks.size()) {
-            resultCallbacks.get(requestCode).a(Arrays.toString(grantResults));
+            resultCallbacks.get(requestCode).a(result);
         }
     }
 
