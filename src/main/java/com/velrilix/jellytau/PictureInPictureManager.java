@@ -118,9 +118,10 @@ public final class PictureInPictureManager {
         } else if (clamped > 2.39) {
             clamped = 2.39;
         }
-        // Truncates to thousandths, e.g. 1920x1080 gives 1.7777… → 1777/1000.
+        // Cuts to thousandths toward 1, so the result stays within the range, e.g. 1920x1080
+        // gives 1.7777… → 1777/1000 and the lower limit 0.41841… gives 419/1000.
         int scale = 1000;
-        return new Rational((int) (clamped * scale), scale);
+        return new Rational((int) (clamped < 1 ? Math.ceil(clamped * scale) : clamped * scale), scale);
     }
 
     private final void dispatchWebEvent(Activity activity, String eventName) {

@@ -41,8 +41,8 @@ public abstract class TauriActivity extends WryActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // Only the first instance to get here sets PluginManager.b and runs the registrations below.
-    // Nothing in this class resets it, so later instances, recreated ones included, skip them.
+    // Only the first live instance sets PluginManager.b and runs the registrations below;
+    // onDestroy clears it, so a relaunched or recreated instance registers again.
     if (PluginManager.b != null) {
       return;
     }
@@ -57,6 +57,10 @@ public abstract class TauriActivity extends WryActivity {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    if (PluginManager.b == this) {
+      PluginManager.b = null;
+      PluginManager.d = null;
+    }
 
     PluginManager pluginManager = PluginManager.a;
     Collection<PluginHandle> values = (Collection<PluginHandle>) PluginManager.c.values();

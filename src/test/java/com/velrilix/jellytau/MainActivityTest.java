@@ -51,6 +51,15 @@ public class MainActivityTest extends HostTestBase {
     }
 
     @Test
+    public void relaunchAfterCloseRegistersTheNewActivity() {
+        controller.pause().stop().destroy();
+        MainActivity relaunched = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertSame(relaunched, PluginManager.b);
+        PluginManager.d.launch(new String[] {android.Manifest.permission.POST_NOTIFICATIONS});
+        assertNotNull(shadowOf(relaunched).getLastRequestedPermission());
+    }
+
+    @Test
     @Config(qualifiers = "xxhdpi")
     public void insetsReachThePageInCssPixels() {
         WindowInsets insets = new WindowInsets.Builder()

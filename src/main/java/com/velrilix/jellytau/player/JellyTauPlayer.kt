@@ -691,9 +691,7 @@ internal class JellyTauPlayer(val appContext: Context) {
         val result =
             @Suppress("DEPRECATION")
             audioManager.requestAudioFocus(
-                { focusChange ->
-                    Log.d(TAG, "Audio focus changed (legacy): $focusChange")
-                },
+                legacyFocusListener,
                 AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN,
             )
@@ -718,12 +716,18 @@ internal class JellyTauPlayer(val appContext: Context) {
             }
         } else {
             @Suppress("DEPRECATION")
-            audioManager.abandonAudioFocus { /* no-op */ }
+            audioManager.abandonAudioFocus(legacyFocusListener)
         }
         audioFocusRequest = null
     }
 
     private var audioFocusRequest: android.media.AudioFocusRequest? = null
+
+    // The same listener is passed to abandonAudioFocus, which releases focus only for it.
+    private val legacyFocusListener =
+        AudioManager.OnAudioFocusChangeListener { focusChange ->
+            Log.d(TAG, "Audio focus changed (legacy): $focusChange")
+        }
 
     private val audioManager: AudioManager by lazy {
         appContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -1021,6 +1025,8 @@ internal class JellyTauPlayer(val appContext: Context) {
                             com.velrilix.jellytau.player.AlbumArtCache
                                 .getInstance(appContext)
                                 .getArtwork(url)
+                        // A later load has moved on to other artwork; this art is no longer shown.
+                        if (url != currentArtworkUrl) return@launch
                         currentArtworkBitmap = bitmap
                         updatePlaybackServiceNotification(exoPlayer.isPlaying)
                         Log.d(TAG, "Album art loaded: ${bitmap?.width}x${bitmap?.height}")
