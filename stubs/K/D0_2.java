@@ -17,11 +17,7 @@ public final class D0_2 extends V_2 {
 
     @Override
     public void L(int types) {
-        int platformTypes = 0;
-        if ((types & 1) != 0) platformTypes |= WindowInsets.Type.statusBars();
-        if ((types & 2) != 0) platformTypes |= WindowInsets.Type.navigationBars();
-        if ((types & 4) != 0) platformTypes |= WindowInsets.Type.captionBar();
-        controller.show(platformTypes);
+        controller.show(z0_2.platformTypes(types));
     }
 
     @Override

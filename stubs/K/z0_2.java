@@ -13,6 +13,16 @@ public final class z0_2 {
         this.a = new Impl(insets);
     }
 
+    /** The platform's types for typeMask: 1 status, 2 navigation, 4 caption bars, 128 display cutout. */
+    static int platformTypes(int typeMask) {
+        int types = 0;
+        if ((typeMask & 1) != 0) types |= WindowInsets.Type.statusBars();
+        if ((typeMask & 2) != 0) types |= WindowInsets.Type.navigationBars();
+        if ((typeMask & 4) != 0) types |= WindowInsets.Type.captionBar();
+        if ((typeMask & 128) != 0) types |= WindowInsets.Type.displayCutout();
+        return types;
+    }
+
     public static final class Impl {
         final WindowInsets insets;
 
@@ -20,16 +30,11 @@ public final class z0_2 {
             this.insets = insets;
         }
 
-        /** The insets of typeMask: 1 status, 2 navigation, 4 caption bars, 128 display cutout. */
+        /** The insets of typeMask (see platformTypes). */
         @SuppressWarnings("deprecation")
         public d_2 f(int typeMask) {
             if (Build.VERSION.SDK_INT >= 30) {
-                int types = 0;
-                if ((typeMask & 1) != 0) types |= WindowInsets.Type.statusBars();
-                if ((typeMask & 2) != 0) types |= WindowInsets.Type.navigationBars();
-                if ((typeMask & 4) != 0) types |= WindowInsets.Type.captionBar();
-                if ((typeMask & 128) != 0) types |= WindowInsets.Type.displayCutout();
-                android.graphics.Insets i = insets.getInsets(types);
+                android.graphics.Insets i = insets.getInsets(platformTypes(typeMask));
                 return new d_2(i.left, i.top, i.right, i.bottom);
             }
             return new d_2(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),

@@ -17,6 +17,7 @@ import com.velrilix.jellytau.security.SecureStorage;
 import app.tauri.plugin.PluginManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -53,7 +54,7 @@ public class MainActivityTest extends HostTestBase {
     @Test
     public void relaunchAfterCloseRegistersTheNewActivity() {
         controller.pause().stop().destroy();
-        MainActivity relaunched = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity relaunched = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertSame(relaunched, PluginManager.b);
         PluginManager.d.launch(new String[] {android.Manifest.permission.POST_NOTIFICATIONS});
         assertNotNull(shadowOf(relaunched).getLastRequestedPermission());
