@@ -49,7 +49,7 @@ public final class ScreenWakeManager {
 
         // keepOn is read before posting, so the task applies the value from this call, not a later
         // one.
-        androidx.media3.exoplayer.audio.f_2 task = new androidx.media3.exoplayer.audio.f_2(2, capturedActivity, keepOn);
+        KeepScreenOnTask task = new KeepScreenOnTask(2, capturedActivity, keepOn);
         handler.post(task);
     }
 }

@@ -71,7 +71,7 @@ public final class WindowInsetsBridge {
                     C.d_2 r = insets.a.f(135);
                     P1.g_2.d("getInsets(...)", r);
                     // Scales raw pixel insets by the display density.
-                    WindowInsetsBridge$install$1$toCssPx$1 toCssPx = new WindowInsetsBridge$install$1$toCssPx$1(density);
+                    CssPixelConverter toCssPx = new CssPixelConverter(density);
                     // The inset fields map as a to left, b to top, c to right and d to bottom.
                     top = ((Number) toCssPx.invoke(r.b)).intValue();
                     right = ((Number) toCssPx.invoke(r.c)).intValue();
@@ -98,6 +98,6 @@ public final class WindowInsetsBridge {
 
     /** Returns the object exposed to JavaScript. */
     public final Object jsInterface() {
-        return new WindowInsetsBridge$jsInterface$1();
+        return new InsetsJsInterface();
     }
 }

@@ -47,7 +47,7 @@ public class MainActivityTest extends HostTestBase {
         assertTrue(web.getLastEvaluatedJavascript().contains("Video unmute observer installed"));
         Object js = web.getJavascriptInterface("JellyTauInsets");
         assertEquals(WindowInsetsBridge.INSTANCE.currentJson(),
-                ((WindowInsetsBridge$jsInterface$1) js).getInsets());
+                ((InsetsJsInterface) js).getInsets());
         assertTrue(core().get(0).startsWith("onCodecsDetected"));
     }
 
@@ -79,7 +79,7 @@ public class MainActivityTest extends HostTestBase {
         assertTrue(pushed.contains("s.setProperty('--jt-inset-left', '15px');"));
         assertTrue(pushed.contains("new CustomEvent('jellytau-insets-changed')"));
         Object js = shadowOf(webView()).getJavascriptInterface("JellyTauInsets");
-        assertEquals(expected, ((WindowInsetsBridge$jsInterface$1) js).getInsets());
+        assertEquals(expected, ((InsetsJsInterface) js).getInsets());
     }
 
     @Test

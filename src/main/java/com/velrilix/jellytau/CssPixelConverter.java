@@ -1,10 +1,10 @@
 package com.velrilix.jellytau;
 
 /** Turns raw pixels into CSS pixels at the display's density. */
-final class WindowInsetsBridge$install$1$toCssPx$1 {
+final class CssPixelConverter {
     private final float density;
 
-    WindowInsetsBridge$install$1$toCssPx$1(float density) {
+    CssPixelConverter(float density) {
         this.density = density;
     }
 

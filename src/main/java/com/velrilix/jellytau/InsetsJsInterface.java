@@ -3,7 +3,7 @@ package com.velrilix.jellytau;
 import android.webkit.JavascriptInterface;
 
 /** The object that the page calls for the current insets. */
-final class WindowInsetsBridge$jsInterface$1 {
+final class InsetsJsInterface {
     @JavascriptInterface
     public final String getInsets() {
         return WindowInsetsBridge.INSTANCE.currentJson();

@@ -1,15 +1,15 @@
-package androidx.media3.exoplayer.audio;
+package com.velrilix.jellytau;
 
 import android.app.Activity;
 import android.view.WindowManager;
 
 /** The task that ScreenWakeManager posts: action 2 sets or clears the window's keep-screen-on flag. */
-public final class f_2 implements Runnable {
+public final class KeepScreenOnTask implements Runnable {
     private final int action;
     private final Activity activity;
     private final boolean keepOn;
 
-    public f_2(int action, Activity activity, boolean keepOn) {
+    public KeepScreenOnTask(int action, Activity activity, boolean keepOn) {
         this.action = action;
         this.activity = activity;
         this.keepOn = keepOn;
