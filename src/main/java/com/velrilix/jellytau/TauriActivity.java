@@ -12,6 +12,8 @@ import app.tauri.plugin.PluginManager;
 
 import java.util.Collection;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Base activity that registers with PluginManager on first creation and walks the registered
  * plugin handles on configuration change, new intent, restart and destroy.
@@ -29,7 +31,7 @@ public abstract class TauriActivity extends WryActivity {
 
   @Override
   public final void onConfigurationChanged(Configuration newConfig) {
-    P1.g_2.e("newConfig", newConfig);
+    Intrinsics.checkNotNullParameter(newConfig, "newConfig");
     super.onConfigurationChanged(newConfig);
     Collection<PluginHandle> values = (Collection<PluginHandle>) PluginManager.c.values();
 
@@ -73,7 +75,7 @@ public abstract class TauriActivity extends WryActivity {
 
   @Override
   public final void onNewIntent(Intent intent) {
-    P1.g_2.e("intent", intent);
+    Intrinsics.checkNotNullParameter(intent, "intent");
     super.onNewIntent(intent);
     Collection<PluginHandle> values = (Collection<PluginHandle>) PluginManager.c.values();
 

@@ -12,6 +12,8 @@ import androidx.media3.ui.SubtitleView;
 
 import com.velrilix.jellytau.player.JellyTauPlayer;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Moves the native player's video surface and subtitle view into the
  * activity's content view, with the video at the bottom and the subtitles
@@ -57,7 +59,7 @@ public final class VideoOverlayManager {
      * not thrown, so a failure part way can leave the surface added but no subtitles or listener.
      */
     public final void attachVideoSurface(Activity activity) {
-        P1.g_2.e("activity", activity);
+        Intrinsics.checkNotNullParameter(activity, "activity");
         try {
             JellyTauPlayer playerService = JellyTauPlayer.Companion.getInstance();
             TextureView surfaceView = playerService.getSurfaceView();
@@ -113,7 +115,7 @@ public final class VideoOverlayManager {
             // content view.
             removeLayoutListener();
             View.OnLayoutChangeListener onLayoutChangeListener = (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
-                P1.g_2.e("$player", playerService);
+                Intrinsics.checkNotNullParameter(playerService, "$player");
                 int newWidth = right - left;
                 int oldWidth = oldRight - oldLeft;
                 int newHeight = bottom - top;

@@ -2,6 +2,8 @@ package com.velrilix.jellytau;
 
 import android.webkit.WebView;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /// Runs a WebView task selected by {@code action}: 0 hands the script to
 /// the picture-in-picture manager, 1 loads the given URL, anything else
 /// evaluates the script for the insets bridge.
@@ -30,8 +32,8 @@ public final class WebViewJsTask implements Runnable {
                 PictureInPictureManager.evaluateWebEvent(webView, js);
                 return;
             case 1:
-                P1.g_2.e("$view", webView);
-                P1.g_2.e("$it", js);
+                Intrinsics.checkNotNullParameter(webView, "$view");
+                Intrinsics.checkNotNullParameter(js, "$it");
                 // In this branch js holds a URL, not a script.
                 webView.loadUrl(js);
                 return;

@@ -1,17 +1,17 @@
 package com.velrilix.jellytau;
 
-import K.G_2;
-import K.I_2;
-import K.U_2;
-import K.r_2;
-import K.z0_2;
-
 import android.app.Activity;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 
-import java.util.WeakHashMap;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Injects safe-area insets into the WebView as CSS custom properties.
@@ -37,13 +37,13 @@ public final class WindowInsetsBridge {
     private static WebView webView;
 
     public static void evaluateScript(WebView view, String js) {
-        P1.g_2.e("$view", view);
-        P1.g_2.e("$js", js);
+        Intrinsics.checkNotNullParameter(view, "$view");
+        Intrinsics.checkNotNullParameter(js, "$js");
         view.evaluateJavascript(js, null);
     }
 
     public final void attachWebView(WebView webView) {
-        P1.g_2.e("view", webView);
+        Intrinsics.checkNotNullParameter(webView, "view");
         // Pushes right away, so a WebView attached after insets arrived still receives them.
         WindowInsetsBridge.webView = webView;
         push();
@@ -53,38 +53,35 @@ public final class WindowInsetsBridge {
         WebView view = webView;
         // With no WebView yet, the values stay stored and are pushed on attachWebView.
         if (view == null) return;
-        String js = W1.c_2.C("\n            (function() {\n              var s = document.documentElement.style;\n              s.setProperty('--jt-inset-top', '" + top + "px');\n              s.setProperty('--jt-inset-right', '" + right + "px');\n              s.setProperty('--jt-inset-bottom', '" + bottom + "px');\n              s.setProperty('--jt-inset-left', '" + left + "px');\n              window.dispatchEvent(new CustomEvent('jellytau-insets-changed'));\n            })();\n        ");
+        String js = StringsKt.trimIndent("\n            (function() {\n              var s = document.documentElement.style;\n              s.setProperty('--jt-inset-top', '" + top + "px');\n              s.setProperty('--jt-inset-right', '" + right + "px');\n              s.setProperty('--jt-inset-bottom', '" + bottom + "px');\n              s.setProperty('--jt-inset-left', '" + left + "px');\n              window.dispatchEvent(new CustomEvent('jellytau-insets-changed'));\n            })();\n        ");
         // Posted to the view's thread because WebView calls must run there. Action 2 selects
         // WebViewJsTask's script-evaluation branch.
         view.post(new WebViewJsTask(view, js, 2));
     }
 
     public final void install(Activity activity) {
-        P1.g_2.e("activity", activity);
+        Intrinsics.checkNotNullParameter(activity, "activity");
         final float density = activity.getResources().getDisplayMetrics().density;
         View decor = activity.getWindow().getDecorView();
-        r_2 insetListener =
+        OnApplyWindowInsetsListener insetListener =
                 (view, insets) -> {
-                    P1.g_2.e("<anonymous parameter 0>", view);
-                    P1.g_2.e("insets", insets);
-                    // System bars plus display cutout.
-                    C.d_2 r = insets.a.f(135);
-                    P1.g_2.d("getInsets(...)", r);
+                    Intrinsics.checkNotNullParameter(view, "<anonymous parameter 0>");
+                    Intrinsics.checkNotNullParameter(insets, "insets");
+                    Insets r = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+                    Intrinsics.checkNotNullExpressionValue(r, "getInsets(...)");
                     // Scales raw pixel insets by the display density.
                     CssPixelConverter toCssPx = new CssPixelConverter(density);
-                    // The inset fields map as a to left, b to top, c to right and d to bottom.
-                    top = ((Number) toCssPx.invoke(r.b)).intValue();
-                    right = ((Number) toCssPx.invoke(r.c)).intValue();
-                    bottom = ((Number) toCssPx.invoke(r.d)).intValue();
-                    left = ((Number) toCssPx.invoke(r.a)).intValue();
+                    top = toCssPx.invoke(r.top).intValue();
+                    right = toCssPx.invoke(r.right).intValue();
+                    bottom = toCssPx.invoke(r.bottom).intValue();
+                    left = toCssPx.invoke(r.left).intValue();
                     Log.d("WindowInsetsBridge", "insets (css px): top="
                         + top + " right=" + right + " bottom=" + bottom + " left=" + left);
                     push();
                     return insets;
                 };
-        WeakHashMap map = U_2.a;
-        I_2.u(decor, insetListener);
-        G_2.c(activity.getWindow().getDecorView());
+        ViewCompat.setOnApplyWindowInsetsListener(decor, insetListener);
+        ViewCompat.requestApplyInsets(activity.getWindow().getDecorView());
     }
 
     /// Returns the current insets as JSON.
