@@ -19,41 +19,39 @@ public final class DeferredAction implements Runnable {
     public final int action;
     public final KeyEvent.Callback target;
 
-    public DeferredAction(KeyEvent.Callback v, int i) {
-        this.action = i;
-        this.target = v;
+    public DeferredAction(KeyEvent.Callback target, int action) {
+        this.action = action;
+        this.target = target;
     }
 
     @Override
     public final void run() {
-        int i = this.action;
-        KeyEvent.Callback callback = this.target;
-        switch (i) {
+        switch (action) {
             // Actions 0 and 1 behave the same way.
             case 0:
-                MainActivity mainActivity = (MainActivity) callback;
+                MainActivity mainActivity = (MainActivity) target;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.onDeferredAction();
                 return;
             case 1:
-                MainActivity mainActivity2 = (MainActivity) callback;
+                MainActivity mainActivity2 = (MainActivity) target;
                 Intrinsics.checkNotNullParameter(mainActivity2, "this$0");
                 mainActivity2.onDeferredAction();
                 return;
             case 2:
-                MainActivity activity = (MainActivity) callback;
+                MainActivity activity = (MainActivity) target;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 PictureInPictureManager.INSTANCE.enterPip(activity);
                 return;
             case 3:
-                Activity activity2 = (MainActivity) callback;
+                Activity activity2 = (MainActivity) target;
                 WindowInsetsControllerCompat controller =
                         new WindowInsetsControllerCompat(activity2.getWindow(), activity2.getWindow().getDecorView());
                 controller.show(WindowInsetsCompat.Type.systemBars());
                 Log.d("ImmersiveMode", "system bars restored");
                 return;
             case 4:
-                Activity activity3 = (MainActivity) callback;
+                Activity activity3 = (MainActivity) target;
                 WindowInsetsControllerCompat controller2 =
                         new WindowInsetsControllerCompat(activity3.getWindow(), activity3.getWindow().getDecorView());
                 controller2.hide(WindowInsetsCompat.Type.systemBars());
@@ -62,7 +60,7 @@ public final class DeferredAction implements Runnable {
                 return;
             // Every action outside 0 to 4 lands here.
             default:
-                WebView webView = (WebView) callback;
+                WebView webView = (WebView) target;
                 Intrinsics.checkNotNullParameter(webView, "$webView");
                 // Each run adds another MutationObserver on document.body and another volumechange
                 // listener to every existing video, so running it twice doubles them.

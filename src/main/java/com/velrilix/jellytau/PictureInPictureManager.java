@@ -73,8 +73,7 @@ public final class PictureInPictureManager {
         RemoteAction action = buildPlayPauseAction(activity);
         builder.setActions(Collections.singletonList(action));
 
-        PictureInPictureParams params = builder.build();
-        return params;
+        return builder.build();
     }
 
     private final RemoteAction buildPlayPauseAction(Activity activity) {
@@ -181,18 +180,18 @@ public final class PictureInPictureManager {
     }
 
     private final boolean isNativeVideoPath() {
-        boolean z = false;
+        boolean onNativePath = false;
         try {
             JellyTauPlayer player = JellyTauPlayer.Companion.getInstance();
             // All three must hold; any exception during the check counts as not on the native
             // path.
             if (player.isPlayingVideo() && player.getSurfaceView() != null && VideoOverlayManager.INSTANCE.isVideoSurfaceAttached()) {
-                z = true;
+                onNativePath = true;
             }
         } catch (Exception e) {
             Log.w(TAG, "native video path check failed", e);
         }
-        return z;
+        return onNativePath;
     }
 
     private final void registerReceiver(Activity activity) {
@@ -214,10 +213,10 @@ public final class PictureInPictureManager {
                         return;
                     }
 
-                    // Type 1 plays, 2 pauses; any other value, including the missing-extra default
+                    // CONTROL_PLAY plays, CONTROL_PAUSE pauses; any other value, including the missing-extra default
                     // 0, changes nothing but still refreshes the actions.
-                    if (controlType != 1) {
-                        if (controlType == 2) {
+                    if (controlType != CONTROL_PLAY) {
+                        if (controlType == CONTROL_PAUSE) {
                             player.pause();
                         }
                     } else {

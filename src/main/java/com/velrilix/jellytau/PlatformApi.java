@@ -2,6 +2,7 @@ package com.velrilix.jellytau;
 
 import android.app.Activity;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.PictureInPictureParams;
 import android.app.RemoteAction;
@@ -14,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.graphics.drawable.Icon;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.util.Rational;
 
 import java.util.List;
@@ -26,9 +28,8 @@ import java.util.List;
 public abstract class PlatformApi {
 
     public static NotificationChannel createPlaybackChannel() {
-        // Importance 2 is NotificationManager.IMPORTANCE_LOW, so posts on this channel make no
-        // sound.
-        return new NotificationChannel("playback_channel", "Playback", 2);
+        // Posts on this low-importance channel make no sound.
+        return new NotificationChannel("playback_channel", "Playback", NotificationManager.IMPORTANCE_LOW);
     }
 
     // Notifications
@@ -45,8 +46,7 @@ public abstract class PlatformApi {
 
     // AudioFocus
     public static AudioFocusRequest.Builder newAudioFocusRequestBuilder() {
-        // 1 is AudioManager.AUDIOFOCUS_GAIN.
-        return new AudioFocusRequest.Builder(1);
+        return new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN);
     }
 
     public static AudioFocusRequest.Builder acceptDelayedFocusGain(AudioFocusRequest.Builder builder) {

@@ -37,8 +37,7 @@ public final class ScreenWakeManager {
         boolean keepOn = wakeState.keepScreenOn;
         Activity capturedActivity = null;
         if (activityRef != null) {
-            Activity act = (Activity) activityRef.get();
-            capturedActivity = act;
+            capturedActivity = activityRef.get();
         }
         // With no tracked activity, or one already collected, the state is only stored; a later
         // call applies it.

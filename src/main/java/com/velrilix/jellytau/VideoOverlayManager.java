@@ -68,7 +68,7 @@ public final class VideoOverlayManager {
                 return;
             }
 
-            ViewGroup contentView = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+            ViewGroup contentView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
 
             ViewParent parent = surfaceView.getParent();
             ViewGroup viewGroup;
@@ -84,9 +84,9 @@ public final class VideoOverlayManager {
                 viewGroup.removeView(surfaceView);
             }
 
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             // Index 0 puts the video under every existing child, so the rest of the content draws
-            // over it. Both sizes are MATCH_PARENT.
+            // over it.
             contentView.addView(surfaceView, 0, layoutParams);
             attachedSurfaceView = surfaceView;
 
@@ -104,7 +104,7 @@ public final class VideoOverlayManager {
                     viewGroup2.removeView(subtitleView);
                 }
 
-                FrameLayout.LayoutParams subtitleLayout = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams subtitleLayout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 // Index 1 sits directly above the video and below the other children.
                 contentView.addView(subtitleView, 1, subtitleLayout);
                 attachedSubtitleView = subtitleView;

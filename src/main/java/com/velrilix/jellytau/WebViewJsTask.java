@@ -24,9 +24,6 @@ public final class WebViewJsTask implements Runnable {
 
     @Override
     public final void run() {
-        int action = this.action;
-        String js = this.js;
-        WebView webView = this.webView;
         switch (action) {
             case 0:
                 PictureInPictureManager.evaluateWebEvent(webView, js);
