@@ -1,6 +1,6 @@
-// Stand-in for Tauri's PluginHandle: a registered plugin (a) under its name.
+// Stand-in for Tauri's PluginHandle: a registered plugin under its name.
 package app.tauri.plugin;
 
 public class PluginHandle {
-    public Plugin a;
+    public Plugin instance;
 }

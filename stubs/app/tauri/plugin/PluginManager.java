@@ -1,15 +1,17 @@
-// Stand-in for Tauri's PluginManager: the manager (a), the first activity registered (b), the
-// plugin handles by name (c) and the activity-result launcher kept (d).
+// Stand-in for Tauri's PluginManager: the manager, the first activity registered, the plugin
+// handles by name and the permission-request launcher kept.
 package app.tauri.plugin;
 
 import android.app.Activity;
+
+import androidx.activity.result.ActivityResultLauncher;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class PluginManager {
-    public static final PluginManager a = new PluginManager();
-    public static Activity b;
-    public static final Map<String, PluginHandle> c = new LinkedHashMap<>();
-    public static a_2 d;
+    public static final PluginManager INSTANCE = new PluginManager();
+    public static Activity activity;
+    public static final Map<String, PluginHandle> plugins = new LinkedHashMap<>();
+    public static ActivityResultLauncher<String[]> permissionsLauncher;
 }

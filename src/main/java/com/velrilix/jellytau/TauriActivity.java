@@ -1,14 +1,15 @@
 package com.velrilix.jellytau;
 
-import Z.F;
-
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
+import androidx.activity.result.contract.ActivityResultContracts;
+
 import app.tauri.plugin.Plugin;
 import app.tauri.plugin.PluginHandle;
 import app.tauri.plugin.PluginManager;
+import app.tauri.plugin.PluginResultCallback;
 
 import java.util.Collection;
 
@@ -21,54 +22,53 @@ import kotlin.jvm.internal.Intrinsics;
 public abstract class TauriActivity extends WryActivity {
 
   @Override
-  public final boolean s() {
+  public final boolean handleBackNavigation() {
     return false;
   }
 
   public final PluginManager getPluginManager() {
-    return PluginManager.a;
+    return PluginManager.INSTANCE;
   }
 
   @Override
   public final void onConfigurationChanged(Configuration newConfig) {
     Intrinsics.checkNotNullParameter(newConfig, "newConfig");
     super.onConfigurationChanged(newConfig);
-    Collection<PluginHandle> values = (Collection<PluginHandle>) PluginManager.c.values();
+    Collection<PluginHandle> values = PluginManager.plugins.values();
 
     for (PluginHandle handle : values) {
-      Plugin plugin =  handle.a;
+      Plugin plugin =  handle.instance;
     }
   }
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // Only the first live instance sets PluginManager.b and runs the registrations below;
+    // Only the first live instance sets PluginManager.activity and runs the registrations below;
     // onDestroy clears it, so a relaunched or recreated instance registers again.
-    if (PluginManager.b != null) {
+    if (PluginManager.activity != null) {
       return;
     }
-    PluginManager.b = this;
-    this.k(new app.tauri.plugin.a_2(0), new F(2));
-    this.k(new app.tauri.plugin.a_2(0), new F(3));
-    // Of the three registrations, only this last result is kept, in PluginManager.d.
-    PluginManager.d =
-        this.k(new app.tauri.plugin.a_2(1), new F(1));
+    PluginManager.activity = this;
+    registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PluginResultCallback<>(2));
+    registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PluginResultCallback<>(3));
+    // Of the three registrations, only this last result is kept, in PluginManager.permissionsLauncher.
+    PluginManager.permissionsLauncher =
+        registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new PluginResultCallback<>(1));
   }
 
   @Override
   public void onDestroy() {
     super.onDestroy();
-    if (PluginManager.b == this) {
-      PluginManager.b = null;
-      PluginManager.d = null;
+    if (PluginManager.activity == this) {
+      PluginManager.activity = null;
+      PluginManager.permissionsLauncher = null;
     }
 
-    PluginManager pluginManager = PluginManager.a;
-    Collection<PluginHandle> values = (Collection<PluginHandle>) PluginManager.c.values();
+    Collection<PluginHandle> values = PluginManager.plugins.values();
 
     for (PluginHandle pluginHandle : values) {
-      Plugin plugin = pluginHandle.a;
+      Plugin plugin = pluginHandle.instance;
       plugin.getClass();
     }
   }
@@ -77,10 +77,10 @@ public abstract class TauriActivity extends WryActivity {
   public final void onNewIntent(Intent intent) {
     Intrinsics.checkNotNullParameter(intent, "intent");
     super.onNewIntent(intent);
-    Collection<PluginHandle> values = (Collection<PluginHandle>) PluginManager.c.values();
+    Collection<PluginHandle> values = PluginManager.plugins.values();
 
     for (PluginHandle pluginHandle : values) {
-      Plugin plugin = pluginHandle.a;
+      Plugin plugin = pluginHandle.instance;
     }
   }
 
@@ -88,11 +88,10 @@ public abstract class TauriActivity extends WryActivity {
   public final void onRestart() {
     super.onRestart();
 
-    PluginManager pluginManager = PluginManager.a;
-    Collection<PluginHandle> values = (Collection<PluginHandle>) PluginManager.c.values();
+    Collection<PluginHandle> values = PluginManager.plugins.values();
 
     for (PluginHandle pluginHandle : values) {
-      Plugin plugin = pluginHandle.a;
+      Plugin plugin = pluginHandle.instance;
       plugin.getClass();
     }
   }

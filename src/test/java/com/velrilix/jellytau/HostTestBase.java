@@ -38,7 +38,7 @@ public abstract class HostTestBase {
     @Before
     public void startApp() throws ReflectiveOperationException {
         // Each test is a new process: no activity registered, no storage opened yet.
-        PluginManager.b = null;
+        PluginManager.activity = null;
         Field storage = SecureStorage.class.getDeclaredField("instance");
         storage.setAccessible(true);
         storage.set(null, null);

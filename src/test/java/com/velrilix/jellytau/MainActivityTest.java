@@ -12,6 +12,8 @@ import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions;
+
 import com.velrilix.jellytau.security.SecureStorage;
 
 import app.tauri.plugin.PluginManager;
@@ -37,8 +39,8 @@ public class MainActivityTest extends HostTestBase {
 
     @Test
     public void startRegistersShowsTheFrontendAndBridgesTheInsets() {
-        assertSame(activity, PluginManager.b);
-        assertEquals(1, PluginManager.d.kind);
+        assertSame(activity, PluginManager.activity);
+        assertTrue(PluginManager.permissionsLauncher.getContract() instanceof RequestMultiplePermissions);
         assertSame(webView(), ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
         ShadowWebView web = shadowOf(webView());
         assertEquals("http://tauri.localhost", web.getLastLoadedUrl());
@@ -55,8 +57,8 @@ public class MainActivityTest extends HostTestBase {
     public void relaunchAfterCloseRegistersTheNewActivity() {
         controller.pause().stop().destroy();
         MainActivity relaunched = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertSame(relaunched, PluginManager.b);
-        PluginManager.d.launch(new String[] {android.Manifest.permission.POST_NOTIFICATIONS});
+        assertSame(relaunched, PluginManager.activity);
+        PluginManager.permissionsLauncher.launch(new String[] {android.Manifest.permission.POST_NOTIFICATIONS});
         assertNotNull(shadowOf(relaunched).getLastRequestedPermission());
     }
 

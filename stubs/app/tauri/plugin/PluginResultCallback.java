@@ -1,16 +1,19 @@
 // Stand-in for Tauri's activity-result callbacks; with no plugin to hand a result to, it logs it.
-package Z;
+package app.tauri.plugin;
 
 import android.util.Log;
 
-public final class F {
+import androidx.activity.result.ActivityResultCallback;
+
+public final class PluginResultCallback<O> implements ActivityResultCallback<O> {
     public final int id;
 
-    public F(int id) {
+    public PluginResultCallback(int id) {
         this.id = id;
     }
 
-    public void a(Object result) {
+    @Override
+    public void onActivityResult(O result) {
         Log.d("PluginManager", "activity result for callback " + id + ": " + result);
     }
 }
