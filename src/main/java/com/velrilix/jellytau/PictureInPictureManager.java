@@ -213,8 +213,8 @@ public final class PictureInPictureManager {
                         return;
                     }
 
-                    // CONTROL_PLAY plays, CONTROL_PAUSE pauses; any other value, including the missing-extra default
-                    // 0, changes nothing but still refreshes the actions.
+                    // CONTROL_PLAY plays, CONTROL_PAUSE pauses; any other value, including the
+                    // missing-extra default 0, changes nothing but still refreshes the actions.
                     if (controlType != CONTROL_PLAY) {
                         if (controlType == CONTROL_PAUSE) {
                             player.pause();

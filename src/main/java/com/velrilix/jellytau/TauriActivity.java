@@ -52,7 +52,8 @@ public abstract class TauriActivity extends WryActivity {
     PluginManager.activity = this;
     registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PluginResultCallback<>(2));
     registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PluginResultCallback<>(3));
-    // Of the three registrations, only this last result is kept, in PluginManager.permissionsLauncher.
+    // Of the three registrations, only this last launcher is kept, in
+    // PluginManager.permissionsLauncher.
     PluginManager.permissionsLauncher =
         registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new PluginResultCallback<>(1));
   }
